@@ -315,8 +315,8 @@ public class VolumeAppWidget extends AppWidgetProvider {
     }
 
     /**
-     * Removes the stored settings for each deleted ID, then stops the listener service once per
-     * call.
+     * Removes the stored settings for each deleted ID, then stops the listener service when no
+     * widget of this provider is left.
      */
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
@@ -324,7 +324,9 @@ public class VolumeAppWidget extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             VolumeAppWidgetConfigureActivity.deletePref(context, appWidgetId);
         }
-        context.getApplicationContext().stopService(new Intent(context.getApplicationContext(), VolumeListenerService.class));
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, VolumeAppWidget.class)).length == 0) {
+            context.getApplicationContext().stopService(new Intent(context.getApplicationContext(), VolumeListenerService.class));
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import static jp.norrilor.hinakin.volumeinfo.Launcher.widgetView;
 import static jp.norrilor.hinakin.volumeinfo.Launcher.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,23 +138,32 @@ public class VolumeAppWidgetTest {
     }
 
     @Test
-    public void deletingAWidgetRemovesItsColoursAndStopsTheService() {
-        int id = placeWidget(110);
-        int other = placeWidget(110);
+    public void deletingAWidgetRemovesItsColoursAndStopsTheServiceWithTheLastOne() {
+        // A host unbinds a widget before it reports the deletion, so the deleted ids are not
+        // placed here. With no widget left, the service stops.
+        int id = 100;
         VolumeAppWidgetConfigureActivity.saveTextColorPref(context(), id, 1, 2, 3);
         VolumeAppWidgetConfigureActivity.saveBgColorPref(context(), id, 4, 5, 6, 7);
-        VolumeAppWidgetConfigureActivity.saveTextColorPref(context(), other, 1, 2, 3);
-
-        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .setComponent(new ComponentName(context(), VolumeAppWidget.class))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        deleted(id);
 
         SharedPreferences prefs = context().getSharedPreferences(
                 VolumeAppWidgetConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
         assertFalse(prefs.contains("textcolor_R" + id));
         assertFalse(prefs.contains("bgcolor_A" + id));
-        assertTrue(prefs.contains("textcolor_R" + other));
         assertEquals(VolumeListenerService.class.getName(),
                 shadowOf(context()).getNextStoppedService().getComponent().getClassName());
+
+        // While another widget stays on the home screen, its listener keeps running.
+        int other = placeWidget(110);
+        VolumeAppWidgetConfigureActivity.saveTextColorPref(context(), other, 1, 2, 3);
+        deleted(id + 1);
+        assertTrue(prefs.contains("textcolor_R" + other));
+        assertNull(shadowOf(context()).getNextStoppedService());
+    }
+
+    private void deleted(int widgetId) {
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setComponent(new ComponentName(context(), VolumeAppWidget.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
     }
 }
