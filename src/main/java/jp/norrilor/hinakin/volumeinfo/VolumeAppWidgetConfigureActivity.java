@@ -600,9 +600,9 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         spinner_r.setSelection(prefs.getInt(PREF_PREFIX_TEXT_KEY+"R" + mAppWidgetId, 15));
         spinner_g.setSelection(prefs.getInt(PREF_PREFIX_TEXT_KEY+"G" + mAppWidgetId, 15));
         spinner_b.setSelection(prefs.getInt(PREF_PREFIX_TEXT_KEY+"B" + mAppWidgetId, 15));
-        spinner_sr.setSelection(prefs.getInt(PREF_PREFIX_SILENT_KEY+"R" + mAppWidgetId, 0));
-        spinner_sg.setSelection(prefs.getInt(PREF_PREFIX_SILENT_KEY+"G" + mAppWidgetId, 0));
-        spinner_sb.setSelection(prefs.getInt(PREF_PREFIX_SILENT_KEY+"B" + mAppWidgetId, 0));
+        spinner_sr.setSelection(prefs.getInt(PREF_PREFIX_SILENT_KEY+"R" + mAppWidgetId, 3));
+        spinner_sg.setSelection(prefs.getInt(PREF_PREFIX_SILENT_KEY+"G" + mAppWidgetId, 3));
+        spinner_sb.setSelection(prefs.getInt(PREF_PREFIX_SILENT_KEY+"B" + mAppWidgetId, 3));
         spinner_bga.setSelection(prefs.getInt(PREF_PREFIX_BG_KEY+"A" + mAppWidgetId, 0));
         spinner_bgr.setSelection(prefs.getInt(PREF_PREFIX_BG_KEY+"R" + mAppWidgetId, 15));
         spinner_bgg.setSelection(prefs.getInt(PREF_PREFIX_BG_KEY+"G" + mAppWidgetId, 15));
