@@ -265,18 +265,18 @@ public class VolumeAppWidget extends AppWidgetProvider {
         int[] voltypeId = new int[]{R.id.col_ring, R.id.col_audio, R.id.col_alarm, R.id.col_notifi, R.id.col_voice, R.id.col_system, R.id.col_dial, R.id.col_tts, R.id.col_bt, R.id.col_force, R.id.col_access};
         int[] enableVolume = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         /* SharedPreferencesから表示設定を読み込み */
-        SharedPreferences pref = context.getSharedPreferences("jp.norrilor.hinakin.volumeinfo.VolumeAppWidget", Context.MODE_PRIVATE);
-        enableVolume[10] = pref.getInt("envolume_accessibility" + appWidgetId, 1);
-        enableVolume[8] = pref.getInt("envolume_bt" + appWidgetId, 1);
-        enableVolume[2] = pref.getInt("envolume_alarm" + appWidgetId, 1);
-        enableVolume[6] = pref.getInt("envolume_dtmf" + appWidgetId, 1);
-        enableVolume[1] = pref.getInt("envolume_music" + appWidgetId, 1);
-        enableVolume[9] = pref.getInt("envolume_enforce" + appWidgetId, 1);
-        enableVolume[3] = pref.getInt("envolume_notification" + appWidgetId, 1);
-        enableVolume[0] = pref.getInt("envolume_ring" + appWidgetId, 1);
-        enableVolume[5] = pref.getInt("envolume_system" + appWidgetId, 1);
-        enableVolume[7] = pref.getInt("envolume_tts" + appWidgetId, 1);
-        enableVolume[4] = pref.getInt("envolume_voicecall" + appWidgetId, 1);
+        SharedPreferences pref = context.getSharedPreferences(VolumeAppWidgetConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        enableVolume[10] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "accessibility" + appWidgetId, 1);
+        enableVolume[8] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "bt" + appWidgetId, 1);
+        enableVolume[2] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "alarm" + appWidgetId, 1);
+        enableVolume[6] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "dtmf" + appWidgetId, 1);
+        enableVolume[1] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "music" + appWidgetId, 1);
+        enableVolume[9] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "enforce" + appWidgetId, 1);
+        enableVolume[3] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "notification" + appWidgetId, 1);
+        enableVolume[0] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "ring" + appWidgetId, 1);
+        enableVolume[5] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "system" + appWidgetId, 1);
+        enableVolume[7] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "tts" + appWidgetId, 1);
+        enableVolume[4] = pref.getInt(VolumeAppWidgetConfigureActivity.PREF_PREFIX_ENVOLUME_KEY + "voicecall" + appWidgetId, 1);
         int numEnable = 0;
 
         // Columns fill in array order: the first numCell columns whose flag is exactly 1 are shown
