@@ -311,7 +311,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
 
         // 利用規約確認画面起動(プリファレンス機能を流用)
         SharedPreferences prefs =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String disclosureId=PREF_PREFIX_DISCLOSURE_KEY;
         // Any stored value other than "reject" skips the disclosure, and accepting stores
         // "accepted". The key carries no widget id, so one acceptance covers every widget of the
@@ -337,11 +337,11 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                                     Bundle bundle = resultData.getExtras();
                                     if (bundle != null) {
                                         String resultString =
-                                                bundle.getString("jp.norrilor.hinakin.volumeinfo.DISCLOSURE", "REJECT");
+                                                bundle.getString(Disclosure.DISCLOSURE_ACTION, "REJECT");
                                         if (resultString.equals("ACCEPT")) {
                                             isaccept = true;
                                             SharedPreferences.Editor prefs =
-                                                    context.getSharedPreferences(PREFS_NAME, 0).edit();
+                                                    context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
                                             prefs.putString(PREF_PREFIX_DISCLOSURE_KEY, "accepted");
                                             prefs.apply();
                                         }
@@ -618,7 +618,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         bg_b = spinner_bgb.getSelectedItemPosition();
         // 背景色を描画する場所
         if (bg_a <= 0 || (bg_b == bg_g && bg_b == bg_r && bg_a < 15)) { // 透明または半透明のグレー系なら灰色で塗る
-            ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(0xffcccccc);
+            ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(Color.LTGRAY);
         } else {
             ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(Color.WHITE);
         }
@@ -1246,7 +1246,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         seekBar_accessibility.setEnabled(false);
 
         // BLUETOOTH_CONNECT is a runtime permission from API 31. Below that nothing is asked.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // 権限が許可されているかどうかの確認
             if (ContextCompat.checkSelfPermission(
                     this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -1318,7 +1318,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
 
         // 背景色を描画する場所
         if (bg_a <= 0 || (bg_b == bg_g && bg_b == bg_r && bg_a < 15)) { // 透明または半透明のグレー系なら灰色で塗る
-            ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(0xffcccccc);
+            ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(Color.LTGRAY);
         } else {
             ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(Color.WHITE);
         }
@@ -1416,7 +1416,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
      */
     static void saveOrgVolumePref(Context context, int appWidgetId) {
         SharedPreferences.Editor prefs =
-                context.getSharedPreferences(PREFS_NAME, 0).edit();
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_VOLUME_KEY+"accessibility" + appWidgetId, vol_accessibility);
         prefs.putInt(PREF_PREFIX_VOLUME_KEY+"bt" + appWidgetId, vol_bt);
         prefs.putInt(PREF_PREFIX_VOLUME_KEY+"alarm" + appWidgetId, vol_alarm);
@@ -1437,7 +1437,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
      */
     static void loadOrgVolumePref(Context context, int appWidgetId) {
         SharedPreferences prefs =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         vol_accessibility = prefs.getInt(PREF_PREFIX_VOLUME_KEY+"accessibility" + appWidgetId, 0);
         vol_bt = prefs.getInt(PREF_PREFIX_VOLUME_KEY+"bt" + appWidgetId, 0);
         vol_alarm = prefs.getInt(PREF_PREFIX_VOLUME_KEY+"alarm" + appWidgetId, 0);
@@ -1457,7 +1457,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
      */
     static void saveEnVolumePref(Context context, int appWidgetId) {
         SharedPreferences.Editor prefs =
-                context.getSharedPreferences(PREFS_NAME, 0).edit();
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_ENVOLUME_KEY+"accessibility" + appWidgetId, en_accessibility);
         prefs.putInt(PREF_PREFIX_ENVOLUME_KEY+"bt" + appWidgetId, en_bt);
         prefs.putInt(PREF_PREFIX_ENVOLUME_KEY+"alarm" + appWidgetId, en_alarm);
@@ -1477,7 +1477,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
      */
     static void loadEnVolumePref(Context context, int appWidgetId) {
         SharedPreferences prefs =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         en_accessibility = prefs.getInt(PREF_PREFIX_ENVOLUME_KEY+"accessibility" + appWidgetId, 1);
         en_bt = prefs.getInt(PREF_PREFIX_ENVOLUME_KEY+"bt" + appWidgetId, 1);
         en_alarm = prefs.getInt(PREF_PREFIX_ENVOLUME_KEY+"alarm" + appWidgetId, 1);
@@ -1497,7 +1497,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
      */
     static void saveTextColorPref(Context context, int appWidgetId, int text_r, int text_g, int text_b) {
         SharedPreferences.Editor prefs =
-                context.getSharedPreferences(PREFS_NAME, 0).edit();
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_TEXT_KEY+"R" + appWidgetId, text_r);
         prefs.putInt(PREF_PREFIX_TEXT_KEY+"G" + appWidgetId, text_g);
         prefs.putInt(PREF_PREFIX_TEXT_KEY+"B" + appWidgetId, text_b);
@@ -1506,7 +1506,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
 
     static void saveSilentColorPref(Context context, int appWidgetId, int slt_r, int slt_g, int slt_b) {
         SharedPreferences.Editor prefs =
-                context.getSharedPreferences(PREFS_NAME, 0).edit();
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_SILENT_KEY+"R" + appWidgetId, slt_r);
         prefs.putInt(PREF_PREFIX_SILENT_KEY+"G" + appWidgetId, slt_g);
         prefs.putInt(PREF_PREFIX_SILENT_KEY+"B" + appWidgetId, slt_b);
@@ -1515,7 +1515,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
 
     static void saveBgColorPref(Context context, int appWidgetId, int bg_a, int bg_r, int bg_g, int bg_b) {
         SharedPreferences.Editor prefs =
-                context.getSharedPreferences(PREFS_NAME, 0).edit();
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_BG_KEY+"A" + appWidgetId, bg_a);
         prefs.putInt(PREF_PREFIX_BG_KEY+"R" + appWidgetId, bg_r);
         prefs.putInt(PREF_PREFIX_BG_KEY+"G" + appWidgetId, bg_g);
@@ -1526,7 +1526,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
     // Read the text color from the SharedPreferences object for this widget.
     static int loadTextColorPref(Context context, int appWidgetId) {
         SharedPreferences prefs =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The default of 15 per channel gives white, since 15 * 255 / 15 = 255.
         int text_r = prefs.getInt(PREF_PREFIX_TEXT_KEY+"R" + appWidgetId, 15);
         int text_g = prefs.getInt(PREF_PREFIX_TEXT_KEY+"G" + appWidgetId, 15);
@@ -1537,7 +1537,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
     // Read the silent-mode text color from the SharedPreferences object for this widget.
     static int loadSilentColorPref(Context context, int appWidgetId) {
         SharedPreferences prefs =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The default of 3 per channel gives 3 * 255 / 15 = 51 in each channel, a dark gray.
         int slt_r = prefs.getInt(PREF_PREFIX_SILENT_KEY+"R" + appWidgetId, 3);
         int slt_g = prefs.getInt(PREF_PREFIX_SILENT_KEY+"G" + appWidgetId, 3);
@@ -1548,7 +1548,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
     // Read the background color from the SharedPreferences object for this widget.
     static int loadBgColorPref(Context context, int appWidgetId) {
         SharedPreferences prefs =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The default of 0 for every channel gives argb 0, 0, 0, 0, a fully transparent
         // background.
         int bg_a = prefs.getInt(PREF_PREFIX_BG_KEY+"A" + appWidgetId, 0);
@@ -1563,7 +1563,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
      */
     static void deletePref(Context context, int appWidgetId) {
         SharedPreferences.Editor prefs =
-                context.getSharedPreferences(PREFS_NAME, 0).edit();
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_TEXT_KEY+"R" + appWidgetId);
         prefs.remove(PREF_PREFIX_TEXT_KEY+"G" + appWidgetId);
         prefs.remove(PREF_PREFIX_TEXT_KEY+"B" + appWidgetId);
