@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -587,8 +586,8 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
 
-        TextView label = (TextView)findViewById(R.id.sample);
-        TextView label_s = (TextView)findViewById(R.id.sampleslt);
+        TextView label = findViewById(R.id.sample);
+        TextView label_s = findViewById(R.id.sampleslt);
         label.setTextColor(loadTextColorPref(this, mAppWidgetId));
         label.setBackgroundColor(loadBgColorPref(this, mAppWidgetId));
         label_s.setTextColor(loadSilentColorPref(this, mAppWidgetId));
@@ -618,9 +617,9 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         bg_b = spinner_bgb.getSelectedItemPosition();
         // 背景色を描画する場所
         if (bg_a <= 0 || (bg_b == bg_g && bg_b == bg_r && bg_a < 15)) { // 透明または半透明のグレー系なら灰色で塗る
-            ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(Color.LTGRAY);
+            findViewById(R.id.baselinear).setBackgroundColor(Color.LTGRAY);
         } else {
-            ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(Color.WHITE);
+            findViewById(R.id.baselinear).setBackgroundColor(Color.WHITE);
         }
 
 
@@ -1312,15 +1311,15 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         // Both sample labels share this background so the normal and silent text colors can be
         // compared on it.
         if (!(bg_a == -1 || bg_r == -1 || bg_g == -1 || bg_b == -1)) {
-            ((TextView)findViewById(R.id.sample)).setBackgroundColor(Color.argb((bg_a * 255) / 15, (bg_r * 255) / 15, (bg_g * 255) / 15, (bg_b * 255) / 15));
-            ((TextView)findViewById(R.id.sampleslt)).setBackgroundColor(Color.argb((bg_a * 255) / 15, (bg_r * 255) / 15, (bg_g * 255) / 15, (bg_b * 255) / 15));
+            findViewById(R.id.sample).setBackgroundColor(Color.argb((bg_a * 255) / 15, (bg_r * 255) / 15, (bg_g * 255) / 15, (bg_b * 255) / 15));
+            findViewById(R.id.sampleslt).setBackgroundColor(Color.argb((bg_a * 255) / 15, (bg_r * 255) / 15, (bg_g * 255) / 15, (bg_b * 255) / 15));
         }
 
         // 背景色を描画する場所
         if (bg_a <= 0 || (bg_b == bg_g && bg_b == bg_r && bg_a < 15)) { // 透明または半透明のグレー系なら灰色で塗る
-            ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(Color.LTGRAY);
+            findViewById(R.id.baselinear).setBackgroundColor(Color.LTGRAY);
         } else {
-            ((LinearLayout) findViewById(R.id.baselinear)).setBackgroundColor(Color.WHITE);
+            findViewById(R.id.baselinear).setBackgroundColor(Color.WHITE);
         }
 
     }
