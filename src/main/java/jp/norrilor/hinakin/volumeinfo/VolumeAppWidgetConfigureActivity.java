@@ -804,8 +804,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)) {
                     newprogval = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.ring_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.ring_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                         && editenable) {
@@ -836,8 +835,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         // onProgressChanged once. That call sets the number label. editenable is still false, so
         // no volume is written. The same holds for every bar set up below.
         seekBar_ring.setProgress(vol_ring);
-        String String_progress = Integer.toString(vol_ring);
-        ((TextView)findViewById(R.id.ring_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.ring_val)).setText(Integer.toString(vol_ring));
         // The bar starts disabled; only the edit button enables it.
         seekBar_ring.setEnabled(false);
 
@@ -855,8 +853,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
                     newprogval = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.music_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.music_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                      && editenable) {
@@ -876,8 +873,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_music.setProgress(vol_music);
-        String_progress = Integer.toString(vol_music);
-        ((TextView)findViewById(R.id.music_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.music_val)).setText(Integer.toString(vol_music));
         seekBar_music.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -899,8 +895,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)) {
                     newprogval = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.alarm_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.alarm_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                         && editenable) {
@@ -920,8 +915,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_alarm.setProgress(vol_alarm);
-        String_progress = Integer.toString(vol_alarm);
-        ((TextView)findViewById(R.id.alarm_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.alarm_val)).setText(Integer.toString(vol_alarm));
         seekBar_alarm.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -938,8 +932,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)) {
                     newprogval = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.notification_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.notification_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                         &&editenable) {
@@ -959,8 +952,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_notification.setProgress(vol_notification);
-        String_progress = Integer.toString(vol_notification);
-        ((TextView)findViewById(R.id.notification_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.notification_val)).setText(Integer.toString(vol_notification));
         seekBar_notification.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -977,8 +969,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM)) {
                     newprogval = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.system_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.system_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                         && editenable) {
@@ -998,8 +989,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_system.setProgress(vol_system);
-        String_progress = Integer.toString(vol_system);
-        ((TextView)findViewById(R.id.system_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.system_val)).setText(Integer.toString(vol_system));
         seekBar_system.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1016,8 +1006,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF)) {
                     newprogval = audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.dial_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.dial_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                         && editenable) {
@@ -1037,8 +1026,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_dial.setProgress(vol_dtmf);
-        String_progress = Integer.toString(vol_dtmf);
-        ((TextView)findViewById(R.id.dial_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.dial_val)).setText(Integer.toString(vol_dtmf));
         seekBar_dial.setEnabled(false);
 
         // TTSのストリーム(9)は公開定数がないため数値で指定
@@ -1052,8 +1040,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(9 /* STREAM_TTS */)) {
                     newprogval = audioManager.getStreamMaxVolume(9 /* STREAM_TTS */);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.tts_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.tts_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                         && editenable) {
@@ -1073,8 +1060,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_tts.setProgress(vol_tts);
-        String_progress = Integer.toString(vol_tts);
-        ((TextView)findViewById(R.id.tts_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.tts_val)).setText(Integer.toString(vol_tts));
         seekBar_tts.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1091,8 +1077,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)) {
                     newprogval = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.voice_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.voice_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                         && editenable) {
@@ -1112,8 +1097,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_voice.setProgress(vol_voicecall);
-        String_progress = Integer.toString(vol_voicecall);
-        ((TextView)findViewById(R.id.voice_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.voice_val)).setText(Integer.toString(vol_voicecall));
         seekBar_voice.setEnabled(false);
 
         // BLUETOOTH_SCOのストリーム(6)は公開定数がないため数値で指定
@@ -1127,8 +1111,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(6 /* STREAM_BLUETOOTH_SCO */)) {
                     newprogval = audioManager.getStreamMaxVolume(6 /* STREAM_BLUETOOTH_SCO */);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.bt_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.bt_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                         && editenable) {
@@ -1148,8 +1131,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_bt.setProgress(vol_bt);
-        String_progress = Integer.toString(vol_bt);
-        ((TextView)findViewById(R.id.bt_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.bt_val)).setText(Integer.toString(vol_bt));
         seekBar_bt.setEnabled(false);
 
         // SYSTEM_ENFORCEDのストリーム(7)は公開定数がないため数値で指定
@@ -1163,8 +1145,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(7 /* STREAM_SYSTEM_ENFORCED */)) {
                     newprogval = audioManager.getStreamMaxVolume(7 /* STREAM_SYSTEM_ENFORCED */);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.enforce_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.enforce_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
                         && editenable) {
@@ -1184,8 +1165,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_enforce.setProgress(vol_enforce);
-        String_progress = Integer.toString(vol_enforce);
-        ((TextView)findViewById(R.id.enforce_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.enforce_val)).setText(Integer.toString(vol_enforce));
         seekBar_enforce.setEnabled(false);
 
 
@@ -1215,8 +1195,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
                 } else if (newprogval > audioManager.getStreamMaxVolume(AudioManager.STREAM_ACCESSIBILITY)) {
                     newprogval = audioManager.getStreamMaxVolume(AudioManager.STREAM_ACCESSIBILITY);
                 }
-                String String_progress = Integer.toString(newprogval);
-                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.access_val)).setText(String_progress);
+                ((TextView)VolumeAppWidgetConfigureActivity.this.findViewById(R.id.access_val)).setText(Integer.toString(newprogval));
                 // 消音モードではボリューム設定を変更しない
                 // API26以降のみなのでバージョン確認必要
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
@@ -1240,8 +1219,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
             }
         });
         seekBar_accessibility.setProgress(vol_accessibility);
-        String_progress = Integer.toString(vol_accessibility);
-        ((TextView)findViewById(R.id.access_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.access_val)).setText(Integer.toString(vol_accessibility));
         seekBar_accessibility.setEnabled(false);
 
         // BLUETOOTH_CONNECT is a runtime permission from API 31. Below that nothing is asked.
@@ -1333,37 +1311,27 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         getCurrentVolumes();
 
         seekBar_ring.setProgress(vol_ring);
-        String String_progress = Integer.toString(vol_ring);
-        ((TextView)findViewById(R.id.ring_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.ring_val)).setText(Integer.toString(vol_ring));
         seekBar_enforce.setProgress(vol_enforce);
-        String_progress = Integer.toString(vol_enforce);
-        ((TextView)findViewById(R.id.enforce_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.enforce_val)).setText(Integer.toString(vol_enforce));
         seekBar_bt.setProgress(vol_bt);
 
         seekBar_voice.setProgress(vol_voicecall);
-        String_progress = Integer.toString(vol_voicecall);
-        ((TextView)findViewById(R.id.voice_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.voice_val)).setText(Integer.toString(vol_voicecall));
         seekBar_tts.setProgress(vol_tts);
-        String_progress = Integer.toString(vol_tts);
-        ((TextView)findViewById(R.id.tts_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.tts_val)).setText(Integer.toString(vol_tts));
         seekBar_dial.setProgress(vol_dtmf);
-        String_progress = Integer.toString(vol_dtmf);
-        ((TextView)findViewById(R.id.dial_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.dial_val)).setText(Integer.toString(vol_dtmf));
         seekBar_system.setProgress(vol_system);
-        String_progress = Integer.toString(vol_system);
-        ((TextView)findViewById(R.id.system_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.system_val)).setText(Integer.toString(vol_system));
         seekBar_notification.setProgress(vol_notification);
-        String_progress = Integer.toString(vol_notification);
-        ((TextView)findViewById(R.id.notification_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.notification_val)).setText(Integer.toString(vol_notification));
         seekBar_alarm.setProgress(vol_alarm);
-        String_progress = Integer.toString(vol_alarm);
-        ((TextView)findViewById(R.id.alarm_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.alarm_val)).setText(Integer.toString(vol_alarm));
         seekBar_music.setProgress(vol_music);
-        String_progress = Integer.toString(vol_music);
-        ((TextView)findViewById(R.id.music_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.music_val)).setText(Integer.toString(vol_music));
         seekBar_accessibility.setProgress(vol_accessibility);
-        String_progress = Integer.toString(vol_accessibility);
-        ((TextView)findViewById(R.id.access_val)).setText(String_progress);
+        ((TextView)findViewById(R.id.access_val)).setText(Integer.toString(vol_accessibility));
 
     }
 
