@@ -311,11 +311,10 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         // 利用規約確認画面起動(プリファレンス機能を流用)
         SharedPreferences prefs =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String disclosureId=PREF_PREFIX_DISCLOSURE_KEY;
         // Any stored value other than "reject" skips the disclosure, and accepting stores
         // "accepted". The key carries no widget id, so one acceptance covers every widget of the
         // app.
-        String disclosureflag = prefs.getString(disclosureId, "reject");
+        String disclosureflag = prefs.getString(PREF_PREFIX_DISCLOSURE_KEY, "reject");
         if (disclosureflag.equals("reject")) { // 一度受け入れたらもう表示しない(アンインストールされるまで)
             final Context context = this;
             // registerForActivityResult must be called before the activity reaches STARTED. That
@@ -789,8 +788,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         // getStreamMinVolume exists only from API 28. On older versions the bar keeps its default
         // minimum of 0.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            int minval = audioManager.getStreamMinVolume(AudioManager.STREAM_RING);
-            seekBar_ring.setMin(minval);
+            seekBar_ring.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_RING));
         }
         seekBar_ring.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
         seekBar_ring.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -840,8 +838,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         seekBar_ring.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            int minval = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
-            seekBar_music.setMin(minval);
+            seekBar_music.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC));
         }
         seekBar_music.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         seekBar_music.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -877,8 +874,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         seekBar_music.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-           int minval = audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM);
-           seekBar_alarm.setMin(minval);
+           seekBar_alarm.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM));
         }
         seekBar_alarm.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
         seekBar_alarm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -919,8 +915,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         seekBar_alarm.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            int minval = audioManager.getStreamMinVolume(AudioManager.STREAM_NOTIFICATION);
-            seekBar_notification.setMin(minval);
+            seekBar_notification.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_NOTIFICATION));
         }
         seekBar_notification.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
         seekBar_notification.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -956,8 +951,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         seekBar_notification.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            int minval = audioManager.getStreamMinVolume(AudioManager.STREAM_SYSTEM);
-            seekBar_system.setMin(minval);
+            seekBar_system.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_SYSTEM));
         }
         seekBar_system.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
         seekBar_system.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -993,8 +987,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         seekBar_system.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            int minval = audioManager.getStreamMinVolume(AudioManager.STREAM_DTMF);
-            seekBar_dial.setMin(minval);
+            seekBar_dial.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_DTMF));
         }
         seekBar_dial.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF));
         seekBar_dial.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1064,8 +1057,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
         seekBar_tts.setEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            int minval = audioManager.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL);
-            seekBar_voice.setMin(minval);
+            seekBar_voice.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL));
         }
         seekBar_voice.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
         seekBar_voice.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1171,8 +1163,7 @@ public class VolumeAppWidgetConfigureActivity extends AppCompatActivity {
 
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            int minval = audioManager.getStreamMinVolume(AudioManager.STREAM_ACCESSIBILITY);
-            seekBar_accessibility.setMin(minval);
+            seekBar_accessibility.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_ACCESSIBILITY));
         }
         // API26以降のみなのでバージョン確認必要
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
