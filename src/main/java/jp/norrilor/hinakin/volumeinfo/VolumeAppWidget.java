@@ -38,7 +38,6 @@ public class VolumeAppWidget extends AppWidgetProvider {
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
 
-        int spp;
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] info;
@@ -238,10 +237,9 @@ public class VolumeAppWidget extends AppWidgetProvider {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         /* ウィジェットごとに別のPendingIntentになるようIDをリクエストコードに使う */
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            spp = PendingIntent.FLAG_MUTABLE;
             // PendingIntents whose intents differ only in extras are treated as the same. Without
             // a distinct request code, every widget would share one intent and one widget ID.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, spp);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_MUTABLE);
             views.setOnClickPendingIntent(R.id.base, pendingIntent);
         } else {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -305,8 +303,7 @@ public class VolumeAppWidget extends AppWidgetProvider {
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId);
-            Bundle optionw = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, optionw);
+            onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, appWidgetManager.getAppWidgetOptions(appWidgetId));
         }
     }
 
@@ -375,13 +372,10 @@ public class VolumeAppWidget extends AppWidgetProvider {
 
     /**
      * Pushes a blank layout, then the full redraw, so the column count follows the new size. The
-     * width is read again inside updateAppWidget.
+     * width is read inside updateAppWidget.
      */
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int widgetId, Bundle newOptions) {
-        Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
-        int width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.volume_app_widget);
         appWidgetManager.updateAppWidget(widgetId, views);
         updateAppWidget(context, appWidgetManager, widgetId);
