@@ -9,22 +9,22 @@ import android.content.Context;
  * before calling them.
  */
 public final class NotificationApi {
-    public static NotificationChannel createChannel(String channelId, CharSequence charSequence, int importance) {
-        return new NotificationChannel(channelId, charSequence, importance);
+    public static NotificationChannel createChannel(String channelId, CharSequence name, int importance) {
+        return new NotificationChannel(channelId, name, importance);
     }
 
     public static Notification.Builder newBuilder(Context context, String channelId) {
         return new Notification.Builder(context, channelId);
     }
 
-    public static void stopForeground(VolumeListenerService volumeListenerService, int i) {
-        volumeListenerService.stopForeground(i);
+    public static void stopForeground(VolumeListenerService volumeListenerService, int flags) {
+        volumeListenerService.stopForeground(flags);
     }
 
     /**
      * The three-argument startForeground with a service type exists only from API 29.
      */
-    public static void startForeground(VolumeListenerService volumeListenerService, int num, Notification notification, int foregroundAndroidQ) {
-        volumeListenerService.startForeground(num, notification,foregroundAndroidQ);
+    public static void startForeground(VolumeListenerService volumeListenerService, int id, Notification notification, int foregroundServiceType) {
+        volumeListenerService.startForeground(id, notification,foregroundServiceType);
     }
 }
