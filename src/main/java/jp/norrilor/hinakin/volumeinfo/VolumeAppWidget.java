@@ -356,12 +356,12 @@ public class VolumeAppWidget extends AppWidgetProvider {
             Bundle extras = intent.getExtras();
             // A missing ID extra is passed on as INVALID_APPWIDGET_ID.
             if (extras != null) {
-                int mAppWidgetId = extras.getInt(
+                int appWidgetId = extras.getInt(
                         AppWidgetManager.EXTRA_APPWIDGET_ID,
                         AppWidgetManager.INVALID_APPWIDGET_ID);
 
                 Intent cfgIntent = new Intent(context, VolumeAppWidgetConfigureActivity.class);
-                cfgIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+                cfgIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 // This flag is required because the activity is started from a receiver context,
                 // outside any task.
                 cfgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
